@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.Rule;
@@ -96,5 +97,29 @@ public class StartMainTest {
 		assertInOrder(out, "@@StartMain start jar error....java.lang.ArrayIndexOutOfBoundsException",
 				"@@StartMain exit.....\n");
 		assertEquals(0, status);
+	}
+
+	@Test
+	public void windowsRelaysOutputAndReturnsThePythonPid() throws Exception {
+		String py = script("pid.py", "import os, sys", "print(os.getpid())", "print(*sys.argv[1:])");
+		String out = run("windows", "/usr/bin/python3", py, "a", "b");
+		String pid = out.split("@@return pid:")[1].split("\n")[0];
+		assertInOrder(out, "@@StartMain @@startPython:" + pid + "\n", "@@StartMain @@startPython:a b\n",
+				"@@StartMain @@startPython success command: ' /usr/bin/python3 " + py + " a b' \n");
+		assertEquals(3, status);
+	}
+
+	@Test
+	public void getPidDiffFindsTheNewPythonProcess() throws Exception {
+		Map<String, Boolean> before = StartMain.getPid("windows", "python");
+		Process p = new ProcessBuilder("/usr/bin/python3", "-c",
+				"import os, time; print(os.getpid(), flush=True); time.sleep(30)").start();
+		try {
+			String pid = new BufferedReader(new InputStreamReader(p.getInputStream())).readLine();
+			Map<String, Boolean> after = StartMain.getPid("windows", "python");
+			assertEquals(pid, StartMain.getDiffOneFromMap2Map(after, before));
+		} finally {
+			p.destroy();
+		}
 	}
 }
