@@ -101,7 +101,9 @@ public class StartMainTest {
 
 	@Test
 	public void windowsRelaysOutputAndReturnsThePythonPid() throws Exception {
-		String py = script("pid.py", "import os, sys", "print(os.getpid())", "print(*sys.argv[1:])");
+		// The script stays a moment, as the PID is read while python runs.
+		String py = script("pid.py", "import os, sys, time", "print(os.getpid())", "print(*sys.argv[1:])",
+				"time.sleep(0.5)");
 		String out = run("windows", "/usr/bin/python3", py, "a", "b");
 		String pid = out.split("@@return pid:")[1].split("\n")[0];
 		assertInOrder(out, "@@StartMain @@startPython:" + pid + "\n", "@@StartMain @@startPython:a b\n",
