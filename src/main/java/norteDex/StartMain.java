@@ -31,12 +31,17 @@ public class StartMain {
             	 System.out.println("@@StartMain @@startPython ing:.........................");
             	 // Takes a snapshot of the python process IDs before launching; the key that
             	 // appears only in the later snapshot is printed as the new PID. For example,
-            	 // {100, 200} before and {100, 200, 340} after prints "340".
+            	 // {100, 200} before and {100, 200, 340} after prints "340". The later snapshot
+            	 // is taken again, for up to 5s while the command runs, until python is in it.
             	 Map<String,Boolean> map_pid_1=getPid("windows", "python");
             	 
                  pro = Runtime.getRuntime().exec(new String[]{"cmd", "/c", pycommand});// command Python用来执行的python脚本
 
                  Map<String,Boolean> map_pid_2=getPid("windows", "python");
+                 for(int k=0;k<50&&pro.isAlive()&&"".equals(getDiffOneFromMap2Map(map_pid_2,map_pid_1));k++){
+                	 Thread.sleep(100);
+                	 map_pid_2=getPid("windows", "python");
+                 }
                  
                  System.out.println("@@return pid:"+getDiffOneFromMap2Map(map_pid_2,map_pid_1));
                  
@@ -69,12 +74,13 @@ public class StartMain {
 	                	 int j1=0,j2=0;
 	                	 while ((line = in.readLine()) != null) {
 	                		// Stops after 100 lines of stdout, then reads up to 100 lines of
-	                		// stderr.
-	                		if(++j1>100) break;
+	                		// stderr. The rest of each is read and dropped, so the command is not
+	                		// blocked on a full pipe.
+	                		if(++j1>100){ new Thread(()->{try{while(in.readLine()!=null);}catch(Exception e){}}).start(); break; }
 	                		System.out.println("@@StartMain @@startPython:"+line);
 	                	 }
 	                	 while((linee = ine.readLine()) != null){
-	                		 if(++j2>100) break;
+	                		 if(++j2>100) continue;
 	                		 System.out.println("@@StartMain @@startPython error:"+linee);
 	                	 }
 	                	 int re=pro.waitFor();

@@ -104,11 +104,14 @@ public class StartMainTest {
 		// The script stays a moment, as the PID is read while python runs.
 		String py = script("pid.py", "import os, sys, time", "print(os.getpid())", "print(*sys.argv[1:])",
 				"time.sleep(0.5)");
-		String out = run("windows", "/usr/bin/python3", py, "a", "b");
-		String pid = out.split("@@return pid:")[1].split("\n")[0];
-		assertInOrder(out, "@@StartMain @@startPython:" + pid + "\n", "@@StartMain @@startPython:a b\n",
-				"@@StartMain @@startPython success command: ' /usr/bin/python3 " + py + " a b' \n");
-		assertEquals(3, status);
+		// Also when python starts a moment after cmd, behind a first step.
+		for (String first : new String[] { "", "sleep 0.5 && " }) {
+			String out = run("windows", first + "/usr/bin/python3", py, "a", "b");
+			String pid = out.split("@@return pid:")[1].split("\n")[0];
+			assertInOrder(out, "@@StartMain @@startPython:" + pid + "\n", "@@StartMain @@startPython:a b\n",
+					"@@StartMain @@startPython success command: ' " + first + "/usr/bin/python3 " + py + " a b' \n");
+			assertEquals(3, status);
+		}
 	}
 
 	@Test
